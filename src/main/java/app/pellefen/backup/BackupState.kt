@@ -12,7 +12,7 @@ import java.util.UUID
  * Single in-process job slot; phase and results persist in preferences so they survive process
  * death.
  */
-object BackupState {
+internal object BackupState {
   @Volatile
   var active: BackupJob? = null
     private set

@@ -14,8 +14,8 @@ class RemoteBackupModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("WubuRemoteBackup")
 
-    AsyncFunction("beginBackup") { filename: String, owner: String, force: Boolean ->
-      val job = BackupState.reserve(context, filename, owner, force) ?: return@AsyncFunction null
+    AsyncFunction("beginBackup") { filename: String, day: String, automatic: Boolean ->
+      val job = BackupState.reserve(context, filename, day, automatic) ?: return@AsyncFunction null
       val serviceIntent = Intent(context, BackupService::class.java)
       try {
         // On Android 8.0 and later the service must be started with startForegroundService. If
