@@ -2,13 +2,22 @@ package app.pellefen
 
 import android.app.Activity
 import android.appwidget.AppWidgetManager
+import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.pellefen.backup.BackupService
+import app.pellefen.backup.BackupState
+import app.pellefen.backup.LocalHttps
+import app.pellefen.backup.RemoteBackupModule
 import app.pellefen.widget.ReminderWidgetModule
 import app.pellefen.widget.ReminderWidgetProvider
 import com.facebook.react.ReactActivity
 import expo.modules.kotlin.AppContext
+import java.io.File
+import java.util.zip.ZipInputStream
+import okhttp3.mockwebserver.MockResponse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,5 +49,31 @@ class AppExample {
       val line = lines.getChildAt(i) as TextView
       if (line.visibility == View.VISIBLE) println("  ${line.text}")
     }
+  
+    // The JS side backs up a small snapshot and two images, one of them absent, to a local HTTPS server.
+    val server = LocalHttps.server().apply { enqueue(MockResponse()) }
+    val images = File(app.cacheDir, "images").apply { mkdirs() }
+    File(images, "${"a".repeat(64)}.jpg").writeBytes(ByteArray(2048))
+    val backup = RemoteBackupModule().apply { appContext = AppContext(app) }
+    val job = backup.call("beginBackup", "wubu-backup-2026-12-16-120000.zip", "2026-12-16", false)
+    // The system's part: it builds the service from the intent that beginBackup started.
+    Robolectric.buildService(BackupService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+    backup.call("appendSnapshot", job, """{"items":[{"name":"牛奶","location":"冰箱"}]}""", 1e6)
+    backup.call("uploadBackup", job, mapOf(
+      "url" to server.url("/backups/latest.zip").toString(), "headers" to mapOf("Authorization" to "Bearer example"),
+      "assetDirectory" to Uri.fromFile(images).toString(), "assetIds" to listOf("a".repeat(64), "b".repeat(64)),
+      "maxAssetBytes" to 1e6, "maxTotalBytes" to 1e7, "maxZipBytes" to 1e7
+    ))
+    while (BackupState.active != null) {
+      Thread.sleep(20)
+      shadowOf(Looper.getMainLooper()).idle()
+    }
+    println("backup status: ${backup.call("getStatus")}")
+    val request = server.takeRequest()
+    println("server received ${request.method} ${request.path}:")
+    ZipInputStream(request.body.inputStream()).use { zip ->
+      generateSequence { zip.nextEntry }.forEach { println("  ${it.name} (${zip.readBytes().size} bytes)") }
+    }
+    server.shutdown()
   }
 }
