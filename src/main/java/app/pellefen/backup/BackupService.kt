@@ -238,7 +238,7 @@ class BackupService : Service() {
             setVisibility(Notification.VISIBILITY_PRIVATE)
             // A negative progress shows an indeterminate bar.
             if (progress != null) setProgress(100, progress.coerceAtLeast(0), progress < 0)
-            if (!finished && Build.VERSION.SDK_INT >= 31) {
+            if (!finished && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE)
             }
         }.build()
