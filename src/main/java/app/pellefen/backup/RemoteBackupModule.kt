@@ -6,7 +6,6 @@ import android.os.Build
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.IOException
-import kotlin.io.appendBytes
 
 class RemoteBackupModule : Module() {
   private val context: Context get() = checkNotNull(appContext.reactContext).applicationContext
