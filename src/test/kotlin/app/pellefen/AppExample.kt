@@ -49,7 +49,7 @@ class AppExample {
       val line = lines.getChildAt(i) as TextView
       if (line.visibility == View.VISIBLE) println("  ${line.text}")
     }
-  
+
     // The JS side backs up a small snapshot and two images, one of them absent, to a local HTTPS server.
     val server = LocalHttps.server().apply { enqueue(MockResponse()) }
     val images = File(app.cacheDir, "images").apply { mkdirs() }
